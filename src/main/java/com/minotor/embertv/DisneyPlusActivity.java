@@ -14,6 +14,7 @@ import android.os.Message;
 import android.os.Parcel;
 import android.util.DisplayMetrics;
 import android.view.DisplayCutout;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -353,6 +354,9 @@ public final class DisneyPlusActivity extends Activity {
             message(t("No se pudo iniciar el navegador. Actualiza Android System WebView e inténtalo otra vez.",
                     "The browser could not start. Update Android System WebView and try again."));
         }
+        optionsButton = button(t("Opciones", "Options"), this::showOptions);
+        root.addView(optionsButton, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END));
+        root.setOnApplyWindowInsetsListener(this::applyInsets);
     }
 
     /**

@@ -15,6 +15,7 @@ import android.os.Message;
 import android.os.Parcel;
 import android.util.DisplayMetrics;
 import android.view.DisplayCutout;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -370,6 +371,9 @@ public final class HuluActivity extends Activity {
             message(localize("No se pudo iniciar el navegador. Actualiza Android System WebView e inténtalo otra vez.",
                     "The browser could not start. Update Android System WebView and try again."));
         }
+        optionsButton = button(localize("Opciones", "Options"), this::showOptions);
+        root.addView(optionsButton, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END));
+        root.setOnApplyWindowInsetsListener(this::applyWindowInsets);
     }
 
     @SuppressWarnings("deprecation")
