@@ -427,7 +427,7 @@ public final class MainActivity extends Activity implements LoginProfiles.Host, 
      * HTTPS with the bundled certificate for local hosts, no redirects, JSON both ways and a size
      * cap; a non-2xx reply becomes a ServerReply carrying the server's error text.
      */
-    private JSONObject call(String origin, String path, String method, JSONObject body, String token) throws Exception {
+    JSONObject call(String origin, String path, String method, JSONObject body, String token) throws Exception {
         URL url = new URL(origin + path);
         HttpsURLConnection http = (HttpsURLConnection) url.openConnection();
         try {

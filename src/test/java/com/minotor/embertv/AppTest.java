@@ -74,6 +74,13 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** A request to the stand-in as another account, through the app's own transport. */
+    protected org.json.JSONObject as(String username, String password, String method, String path, org.json.JSONObject body) throws Exception {
+        String token = activity.call(server.origin(), "/api/auth/login", "POST",
+            new org.json.JSONObject().put("username", username).put("password", password), "").getString("token");
+        return activity.call(server.origin(), path, method, body, token);
+    }
+
     /** Runs the main looper while the app's threads work, until the condition holds. */
     protected void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -150,15 +157,14 @@ public abstract class AppTest {
     }
 
     protected void press(View view) {
-        if (!view.performClick()) fail(view + " did nothing");
+        boolean done = view.getParent() instanceof android.widget.AdapterView
+            ? ((android.widget.AdapterView<?>) view.getParent()).performItemClick(view, ((android.widget.AdapterView<?>) view.getParent()).getPositionForView(view), 0)
+            : view.performClick();
+        if (!done) fail(view + " did nothing");
         settle();
     }
 
-    protected void click(String text) {
-        View view = find(text);
-        if (!view.performClick()) fail("\"" + text + "\" did nothing");
-        settle();
-    }
+    protected void click(String text) { press(find(text)); }
 
     protected EditText field(String hint) {
         for (View view : views(root()))

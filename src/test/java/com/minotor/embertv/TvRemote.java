@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -67,7 +68,7 @@ public class TvRemote {
                     case "": continue;
                     case "quit": return;
                     case "screen": break;
-                    case "click": numbered.get(Integer.parseInt(words[1])).performClick(); break;
+                    case "click": click(numbered.get(Integer.parseInt(words[1]))); break;
                     case "type": ((EditText) numbered.get(Integer.parseInt(words[1]))).setText(words.length > 2 ? words[2] : ""); break;
                     case "key": key(words[1]); break;
                     case "wait": Thread.sleep(Long.parseLong(words[1])); break;
@@ -88,6 +89,14 @@ public class TvRemote {
     }
 
     private View window() { return dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView(); }
+
+    /** A row of a dialog's list is chosen through its list; anything else is clicked. */
+    private void click(View view) {
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else view.performClick();
+    }
 
     private void key(String name) {
         int code;
