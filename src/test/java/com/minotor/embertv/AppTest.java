@@ -36,14 +36,18 @@ public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
-    @Before
-    public void startServer() throws Exception {
-        // The process-wide singletons hold the application context, which is new for each test.
+    /** The process-wide singletons hold the application context, which is new for each test. */
+    static void resetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[] {TvProfiles.class, TvProfilePhotos.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        resetSingletons();
         server = new StandInServer("127.0.0.1", 0, new File("stubs")).start();
     }
 

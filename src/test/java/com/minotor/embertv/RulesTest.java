@@ -109,6 +109,7 @@ public class RulesTest {
 
     @Test
     public void profilesPersistCountSignInsAndBindPhotos() throws Exception {
+        AppTest.resetSingletons();
         Context context = RuntimeEnvironment.getApplication();
         TvProfiles profiles = TvProfiles.get(context);
         assertEquals(0, profiles.active().length());
@@ -133,6 +134,7 @@ public class RulesTest {
         assertFalse(saved.getBoolean("hasSession"));
         assertFalse(saved.has("token"));
         assertTrue(list.getJSONObject(1).getBoolean("hasSession"));
+        assertTrue(context.getSharedPreferences("ember_session", Context.MODE_PRIVATE).getString("profiles", "").contains("b.example"));
         profiles.remove(first);
         assertEquals(0, profiles.active().length());
         for (int i = 0; i < 9; i++) profiles.signIn("https://c.example", "user" + i, "viewer", "w".repeat(43));
