@@ -57,7 +57,7 @@ public final class MainActivity extends Activity implements LoginProfiles.Host, 
     private AppUpdater updater;
     private ScrollView scroll;
     private LinearLayout screen;
-    private TextView status, updateTitle, updateText;
+    private TextView status, updateText;
     private Button updateButton, supportButton;
     private EditText server, user, password;
     private LoginRatings ratings;
@@ -144,7 +144,7 @@ public final class MainActivity extends Activity implements LoginProfiles.Host, 
         screen.setOrientation(LinearLayout.VERTICAL);
         screen.setPadding(dp(48), dp(27), dp(48), dp(27));
         scroll.addView(screen);
-        ratings = null; server = user = password = null; updateTitle = updateText = null; updateButton = supportButton = null;
+        ratings = null; server = user = password = null; updateText = null; updateButton = supportButton = null;
         status = label("", 14, appearance.accent);
         if (!signedIn() || adding) login(appearance);
         else if (pane.isEmpty()) home(appearance);
@@ -235,7 +235,6 @@ public final class MainActivity extends Activity implements LoginProfiles.Host, 
                 adding = false; pane = "";
                 updater.start(origin, reply.optString("token"));
                 render();
-                syncPhoto();
             });
         });
     }
@@ -248,9 +247,8 @@ public final class MainActivity extends Activity implements LoginProfiles.Host, 
         header.addView(photo, new LinearLayout.LayoutParams(dp(64), dp(64)));
         header.addView(label(tr("Sesión iniciada como ") + profile.optString("username"), 22, appearance.ink));
         screen.addView(header);
-        updateTitle = label(tr("Tu Visión al día."), 18, appearance.accent);
         updateText = label("", 14, appearance.muted);
-        screen.addView(updateTitle);
+        screen.addView(label(tr("Tu Visión al día."), 18, appearance.accent));
         screen.addView(updateText);
         updateButton = button(tr("Buscar actualización"), () -> updater.check(profile.optString("server"), profile.optString("token"), true), appearance);
         updateButton.setTag("check-update");

@@ -91,11 +91,8 @@ final class TvProfiles {
         JSONObject profile = profile(id);
         if (profile == null) return "";
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest((profile.optString("server") + "\n"
-                + profile.optString("username")).getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte value : digest) hex.append(String.format(Locale.ROOT, "%02x", value & 0xff));
-            return hex.toString();
+            return hex(MessageDigest.getInstance("SHA-256").digest((profile.optString("server") + "\n"
+                + profile.optString("username")).getBytes(StandardCharsets.UTF_8)));
         } catch (Exception unavailable) { return ""; }
     }
 
@@ -119,9 +116,8 @@ final class TvProfiles {
         }
         if (profile == null) {
             if (profiles.length() >= MAX_PROFILES) throw new Exception("Too many profiles");
-            byte[] id = new byte[16]; random.nextBytes(id); StringBuilder hex = new StringBuilder();
-            for (byte value : id) hex.append(String.format(Locale.ROOT, "%02x", value & 0xff));
-            profile = new JSONObject().put("id", hex.toString()).put("server", server).put("username", username)
+            byte[] id = new byte[16]; random.nextBytes(id);
+            profile = new JSONObject().put("id", hex(id)).put("server", server).put("username", username)
                 .put("avatarId", "luna").put("themeId", "purple");
             profiles.put(profile);
         }
@@ -133,6 +129,12 @@ final class TvProfiles {
     synchronized void activate(String id) {
         if (profile(id) == null) return;
         generation++; preferences.edit().putString("active", id).apply();
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte value : bytes) hex.append(String.format(Locale.ROOT, "%02x", value & 0xff));
+        return hex.toString();
     }
 
     /** Drops the active profile's token and keeps the profile. */
