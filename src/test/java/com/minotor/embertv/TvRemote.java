@@ -172,7 +172,7 @@ public class TvRemote {
         if (control && !(view instanceof TextView && !view.isClickable() && !(view instanceof EditText) && text.isEmpty() && description == null)) {
             StringBuilder line = new StringBuilder();
             if (number) { line.append('[').append(numbered.size()).append("] "); numbered.add(view); }
-            if (view instanceof EditText) line.append("field ").append('"').append(((EditText) view).getHint()).append("\": ").append(text);
+            if (view instanceof EditText) line.append("field \"").append(((EditText) view).getHint() != null ? ((EditText) view).getHint() : description).append("\": ").append(text);
             else line.append(text.isEmpty() && description != null ? description : text);
             if (view instanceof Checkable) line.append(((Checkable) view).isChecked() ? " (on)" : " (off)");
             if (!view.isEnabled()) line.append(" (disabled)");
