@@ -162,9 +162,7 @@ public final class MainActivity extends Activity implements LoginProfiles.Host, 
         user = field(tr("Usuario"), false, appearance);
         password = field(tr("Contraseña"), true, appearance);
         if (!adding) { server.setText(active().optString("server")); user.setText(active().optString("username")); }
-        Button enter = button(tr("Entrar  >"), this::signIn, appearance);
-        enter.setTag("sign-in");
-        screen.addView(enter);
+        screen.addView(button(tr("Entrar  >"), this::signIn, appearance));
         screen.addView(status);
         status.setText(tr("Tu contraseña se usa solo para iniciar sesión.\nEl servidor debe estar encendido en tu PC."));
         LoginRatings created = new LoginRatings(this, new LoginRatings.Host() {
@@ -188,8 +186,8 @@ public final class MainActivity extends Activity implements LoginProfiles.Host, 
     }
 
     private String ratingsOrigin() {
-        String typed = server == null ? "" : server.getText().toString().trim();
-        return origin(typed) != null ? origin(typed) : active().optString("server");
+        String typed = server == null ? null : origin(server.getText().toString());
+        return typed != null ? typed : active().optString("server");
     }
 
     /** A bare https://host[:port] origin without a trailing slash, or null. */
@@ -251,7 +249,6 @@ public final class MainActivity extends Activity implements LoginProfiles.Host, 
         screen.addView(label(tr("Tu Visión al día."), 18, appearance.accent));
         screen.addView(updateText);
         updateButton = button(tr("Buscar actualización"), () -> updater.check(profile.optString("server"), profile.optString("token"), true), appearance);
-        updateButton.setTag("check-update");
         screen.addView(updateButton);
         updateStatus(updater.getStatus(), updater.getVersionName());
         screen.addView(button(t("Cambiar de cuenta", "Switch account"), () -> picker().open(), appearance));
@@ -296,9 +293,7 @@ public final class MainActivity extends Activity implements LoginProfiles.Host, 
     }
 
     private void openPane(TvAppearance appearance) {
-        Button home = button("‹ " + tr("Inicio"), () -> { pane = ""; render(); }, appearance);
-        home.setTag("home");
-        screen.addView(home);
+        screen.addView(button("‹ " + tr("Inicio"), () -> { pane = ""; render(); }, appearance));
         LinearLayout host = new LinearLayout(this);
         host.setOrientation(LinearLayout.VERTICAL);
         screen.addView(host);
