@@ -71,7 +71,7 @@ public class TvRemote {
                     case "click": click(numbered.get(Integer.parseInt(words[1]))); break;
                     case "type": ((EditText) numbered.get(Integer.parseInt(words[1]))).setText(words.length > 2 ? words[2] : ""); break;
                     case "key": key(words[1]); break;
-                    case "wait": Thread.sleep(Long.parseLong(words[1])); break;
+                    case "wait": Thread.sleep(Long.parseLong(words[1])); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1]))); break;
                     case "shot": shot(words[1]); break;
                     default: System.out.println("commands: screen, click N, type N TEXT, key back|menu|up|down|left|right|ok, wait MS, shot FILE.png, quit");
                 }
@@ -83,9 +83,11 @@ public class TvRemote {
 
     private Activity top() { return activities.peek().get(); }
 
+    /** The last shown dialog that still shows. */
     private Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
     }
 
     private View window() { return dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView(); }
@@ -168,7 +170,7 @@ public class TvRemote {
         if (view.getVisibility() != View.VISIBLE) return;
         String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
         CharSequence description = view.getContentDescription();
-        boolean control = view.isClickable() || view.isFocusable() && !(view instanceof ViewGroup) || view instanceof EditText;
+        boolean control = view.isClickable() || view.isFocusable() && !(view instanceof ViewGroup) || view instanceof EditText || view.getParent() instanceof AdapterView;
         if (control && !(view instanceof TextView && !view.isClickable() && !(view instanceof EditText) && text.isEmpty() && description == null)) {
             StringBuilder line = new StringBuilder();
             if (number) { line.append('[').append(numbered.size()).append("] "); numbered.add(view); }
