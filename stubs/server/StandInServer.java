@@ -24,6 +24,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -178,8 +179,6 @@ public final class StandInServer {
         throw new Failure(404, "Not found");
     }
 
-    // ---- sign-in
-
     private JSONObject login(JSONObject body) throws Exception {
         JSONObject account = accounts.get(body.optString("username"));
         if (account == null || !account.getString("password").equals(body.optString("password"))
@@ -200,8 +199,6 @@ public final class StandInServer {
     }
 
     private void endSessions(String username) { sessions.values().removeIf(username::equals); }
-
-    // ---- accounts and channels
 
     private Object manage(String method, String path, JSONObject body, JSONObject actor) throws Exception {
         String me = actor.getString("username"), role = actor.getString("role");
@@ -365,8 +362,6 @@ public final class StandInServer {
         for (JSONObject channel : channels) if (channel.optString("id").equals(id)) return channel;
         throw new Failure(404, "Channel not found");
     }
-
-    // ---- support
 
     private Object support(String method, String path, Map<String, String> query, JSONObject body, JSONObject actor) throws Exception {
         String me = actor.getString("username"), role = actor.getString("role");
@@ -574,8 +569,6 @@ public final class StandInServer {
         return new JSONObject().put("username", account.getString("username")).put("photo", photo == null ? JSONObject.NULL : photo);
     }
 
-    // ---- ratings, stream health, photos
-
     /** Non-empty comments, newest first, 20 a page; the cursor names the list state and the offset. */
     private JSONObject ratingsSummary(Map<String, String> query) throws Exception {
         List<JSONObject> reviews = new ArrayList<>();
@@ -649,8 +642,6 @@ public final class StandInServer {
         return null;
     }
 
-    // ---- helpers
-
     private static String text(String value, int max) throws Failure {
         String text = value.trim();
         if (text.isEmpty() || text.codePointCount(0, text.length()) > max) throw new Failure(400, "Invalid text");
@@ -672,7 +663,7 @@ public final class StandInServer {
         return result;
     }
 
-    private static String now() { return ISO.format(Instant.now()); }
+    private static String now() { return ISO.format(Instant.now().truncatedTo(ChronoUnit.SECONDS)); }
 
     private static String hex(byte[] bytes) {
         StringBuilder out = new StringBuilder();

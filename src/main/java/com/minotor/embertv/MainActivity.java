@@ -36,6 +36,7 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -337,7 +338,7 @@ public final class MainActivity extends Activity implements LoginProfiles.Host, 
         io.execute(() -> {
             int unread = 0;
             try {
-                org.json.JSONArray tickets = session("/api/support/tickets", "GET", null).getJSONArray("tickets");
+                JSONArray tickets = session("/api/support/tickets", "GET", null).getJSONArray("tickets");
                 for (int i = 0; i < tickets.length(); i++) unread += Math.max(0, tickets.getJSONObject(i).optInt("unreadCount"));
             } catch (Exception offline) { return; }
             int count = unread;
@@ -381,8 +382,6 @@ public final class MainActivity extends Activity implements LoginProfiles.Host, 
         TvControls.dialog(this, dialog);
     }
 
-    // ---- LoginProfiles.Host and ProfilePicker.Host
-
     @Override public void add() { adding = true; pane = ""; render(); }
 
     @Override public void choose(String id) {
@@ -408,8 +407,6 @@ public final class MainActivity extends Activity implements LoginProfiles.Host, 
     }
 
     @Override public void error() { status.setText(t("No hay una cuenta activa para editar.", "There is no active account to edit.")); }
-
-    // ---- host transport
 
     private JSONObject session(String path, String method, JSONObject body) throws Exception {
         JSONObject profile = active();
@@ -475,11 +472,11 @@ public final class MainActivity extends Activity implements LoginProfiles.Host, 
     }
 
     /** The text to show for a failed request; a 409 keeps the server's own words. */
-    String error(Exception failure, boolean signingIn) {
+    String error(Exception failure, boolean duringSignIn) {
         if (failure instanceof ServerReply) {
             ServerReply reply = (ServerReply) failure;
             if (reply.status == 409 && !reply.getMessage().isEmpty()) return reply.getMessage();
-            if (reply.status == 401) return signingIn ? tr("El usuario o la contraseña no son correctos.") : tr("Tu sesión ha vencido. Inicia sesión de nuevo.");
+            if (reply.status == 401) return duringSignIn ? tr("El usuario o la contraseña no son correctos.") : tr("Tu sesión ha vencido. Inicia sesión de nuevo.");
             if (reply.status == 429) return tr("Demasiados intentos de inicio de sesión. Espera un momento y vuelve a intentarlo.");
             return tr("La solicitud al servidor falló (") + reply.status + ")";
         }
@@ -490,8 +487,6 @@ public final class MainActivity extends Activity implements LoginProfiles.Host, 
         if (failure instanceof JSONException) return tr("El servidor envió una respuesta inesperada. Comprueba que Tu Visión esté funcionando en esa dirección.");
         return tr("No se pudo completar la solicitud. Revisa el servidor y vuelve a intentarlo.");
     }
-
-    // ---- views
 
     private TextView label(String text, int size, int color) {
         TextView view = new TextView(this);

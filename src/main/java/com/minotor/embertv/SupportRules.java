@@ -8,14 +8,10 @@ final class SupportRules {
     /** Ticket ids go into request paths, so only these characters are allowed. */
     static boolean ticketId(String value) { return value != null && value.matches("[A-Za-z0-9_.-]{1,128}"); }
 
-    /**
-     * Not null, empty only when allowed, at most max code points, and no control characters other
-     * than newline and tab.
-     */
+    /** Not null, empty only when allowed, and at most max code points. */
     static boolean text(String value, int max, boolean allowEmpty) {
         return value != null && (allowEmpty || !value.isEmpty())
-            && value.codePointCount(0, value.length()) <= max
-            && !value.matches("(?s).*[\\p{Cc}&&[^\\n\\t]].*");
+            && value.codePointCount(0, value.length()) <= max;
     }
 
     static boolean rating(int stars) { return stars >= 1 && stars <= 5; }

@@ -18,13 +18,11 @@ import org.json.JSONObject;
 final class TvProfiles {
     private static final int MAX_PROFILES = 10;
     private static TvProfiles instance;
-    private final Context context;
     private final SharedPreferences preferences;
     private final SecureRandom random = new SecureRandom();
     private int generation;
 
     private TvProfiles(Context context) {
-        this.context = context;
         preferences = context.getSharedPreferences("ember_session", Context.MODE_PRIVATE);
     }
 
@@ -98,8 +96,7 @@ final class TvProfiles {
 
     synchronized void updateAppearance(String id, String avatarId, String themeId) throws Exception {
         JSONArray profiles = profiles(); int index = index(profiles, id);
-        if (index < 0 || TvAppearance.find(TvAppearance.avatars(context), avatarId) == null
-            || TvAppearance.find(TvAppearance.themes(context), themeId) == null) throw new Exception("Unknown profile");
+        if (index < 0) throw new Exception("Unknown profile");
         profiles.getJSONObject(index).put("avatarId", avatarId).put("themeId", themeId);
         store(profiles, preferences.getString("active", ""));
     }

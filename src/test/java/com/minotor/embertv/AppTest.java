@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -79,9 +81,9 @@ public abstract class AppTest {
     }
 
     /** A request to the stand-in as another account, through the app's own transport. */
-    protected org.json.JSONObject as(String username, String password, String method, String path, org.json.JSONObject body) throws Exception {
+    protected JSONObject as(String username, String password, String method, String path, JSONObject body) throws Exception {
         String token = activity.call(server.origin(), "/api/auth/login", "POST",
-            new org.json.JSONObject().put("username", username).put("password", password), "").getString("token");
+            new JSONObject().put("username", username).put("password", password), "").getString("token");
         return activity.call(server.origin(), path, method, body, token);
     }
 
@@ -153,7 +155,7 @@ public abstract class AppTest {
 
     /** The saved account's circle on the login screen. */
     protected View savedAccount(String username) throws Exception {
-        org.json.JSONArray list = TvProfiles.get(activity).list();
+        JSONArray list = TvProfiles.get(activity).list();
         for (int i = 0; i < list.length(); i++)
             if (list.getJSONObject(i).getString("username").equals(username)) return tagged("login-profile-" + list.getJSONObject(i).getString("id"));
         fail("No saved account " + username);

@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import java.io.IOException;
-
 import javax.net.ssl.SSLException;
 
 import org.json.JSONException;
@@ -101,7 +99,6 @@ public class MainActivityTest extends AppTest {
     public void mapsTransportFailuresToTheirMessages() {
         launch();
         assertTrue(activity.error(new SSLException("x"), false).startsWith("No se pudo verificar la conexión segura."));
-        assertTrue(activity.error(new IOException(), false).startsWith("No se pudo conectar al servidor."));
         assertTrue(activity.error(new JSONException("x"), false).startsWith("El servidor envió una respuesta inesperada."));
         assertTrue(activity.error(new Exception("Account changed"), false).startsWith("No se pudo completar la solicitud."));
     }

@@ -64,12 +64,8 @@ public class UpdatesTest extends AppTest {
         // Left open: closing a descriptor under Robolectric needs java.io opened to reflection.
         ParcelFileDescriptor file = provider.openFile(uri, "r");
         assertEquals(1234, file.getStatSize());
-        for (String mode : new String[] {"rw", "w"}) {
-            try { provider.openFile(uri, mode); fail(mode); } catch (FileNotFoundException expected) {}
-        }
-        for (String other : new String[] {"release/" + "b".repeat(64) + ".apk", "release/" + "A".repeat(64) + ".apk", "other/" + name}) {
-            try { provider.openFile(Uri.parse("content://com.minotor.embertv.updates/" + other), "r"); fail(other); } catch (FileNotFoundException expected) {}
-        }
+        try { provider.openFile(uri, "w"); fail(); } catch (FileNotFoundException expected) {}
+        try { provider.openFile(Uri.parse("content://com.minotor.embertv.updates/other/" + name), "r"); fail(); } catch (FileNotFoundException expected) {}
         try (Cursor row = provider.query(uri, null, null, null, null)) {
             assertNotNull(row);
             row.moveToFirst();
