@@ -28,6 +28,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -125,9 +126,7 @@ public final class StandInServer {
         if (args.length > 2) server.release(new File(args[1]), new JSONObject(read(new File(args[2]))));
         server.start();
         System.out.println("Stand-in home server on https://" + host + ":" + server.port());
-        JSONArray seeded = new JSONObject(read(new File(folder, "seed.json"))).getJSONArray("accounts");
-        for (int i = 0; i < seeded.length(); i++) {
-            JSONObject account = seeded.getJSONObject(i);
+        for (JSONObject account : server.accounts.values()) {
             System.out.println("  " + account.getString("role") + "  \"" + account.getString("username") + "\"  password: "
                 + account.getString("password") + (account.optBoolean("enabled", true) ? "" : "  (disabled)"));
         }
@@ -508,7 +507,7 @@ public final class StandInServer {
                     : person(author).put("role", author.getString("role"))));
         }
         JSONObject reads = ticket.getJSONObject("reads");
-        for (java.util.Iterator<String> names = reads.keys(); names.hasNext(); ) {
+        for (Iterator<String> names = reads.keys(); names.hasNext(); ) {
             String reader = names.next();
             if (!reader.equals(me) && reads.getInt(reader) >= lastSequence(ticket)) receipts.put(new JSONObject().put("reader", new JSONObject().put("username", reader)));
         }

@@ -3,11 +3,11 @@ package com.minotor.embertv;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -109,8 +109,7 @@ public abstract class AppTest {
     protected View root() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
-        Activity current = activity;
-        return current.getWindow().getDecorView();
+        return activity.getWindow().getDecorView();
     }
 
     protected List<View> views(View root) {
@@ -163,8 +162,8 @@ public abstract class AppTest {
     }
 
     protected void press(View view) {
-        boolean done = view.getParent() instanceof android.widget.AdapterView
-            ? ((android.widget.AdapterView<?>) view.getParent()).performItemClick(view, ((android.widget.AdapterView<?>) view.getParent()).getPositionForView(view), 0)
+        boolean done = view.getParent() instanceof AdapterView
+            ? ((AdapterView<?>) view.getParent()).performItemClick(view, ((AdapterView<?>) view.getParent()).getPositionForView(view), 0)
             : view.performClick();
         if (!done) fail(view + " did nothing");
         settle();
