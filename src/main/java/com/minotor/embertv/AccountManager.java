@@ -307,10 +307,10 @@ final class AccountManager {
             if (isChecked && code.equals("*")) {
                 selected.clear();
                 selected.add("*");
-                for (int index = 0; index < available.size(); index++) ((AlertDialog) dialogInterface).getListView().setItemChecked(index, available.get(index).equals("*"));
+                for (int index = 0; index < available.size(); index++) { checked[index] = available.get(index).equals("*"); ((AlertDialog) dialogInterface).getListView().setItemChecked(index, checked[index]); }
             } else if (isChecked && selected.remove("*")) {
                 int globalIndex = available.indexOf("*");
-                if (globalIndex >= 0) ((AlertDialog) dialogInterface).getListView().setItemChecked(globalIndex, false);
+                if (globalIndex >= 0) { checked[globalIndex] = false; ((AlertDialog) dialogInterface).getListView().setItemChecked(globalIndex, false); }
             }
         }).setPositiveButton(localized("Guardar", "Save"), null).setNegativeButton(localized("Cancelar", "Cancel"), null).create(); show(dialog, null);
         // The positive button is set after show so a click does not close the dialog by itself;

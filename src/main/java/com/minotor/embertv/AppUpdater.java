@@ -265,7 +265,7 @@ public final class AppUpdater {
                 .setPositiveButton(tr("Descargar e instalar"), (dialog, which) -> { pendingRelease = null; download(origin, authToken, release, expected); })
                 .setNegativeButton(tr("Más tarde"), (dialog, which) -> { pendingRelease = null; activity.getSharedPreferences("tuvision-updates", Activity.MODE_PRIVATE).edit().putLong("defer-" + release.optString("sha256"), System.currentTimeMillis() + 6 * 60 * 60 * 1000L).apply(); }).create();
         offer.setOnCancelListener(backDialog -> pendingRelease = null);
-        offer.setOnDismissListener(dialog -> offer = null);
+        offer.setOnDismissListener(dialog -> { if (offer == dialog) offer = null; });
         offer.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
         offer.show();
         TvControls.dialog(activity, offer);

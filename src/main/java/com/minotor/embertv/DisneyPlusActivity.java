@@ -123,6 +123,8 @@ public final class DisneyPlusActivity extends Activity {
                 return appearance.line;
             case "ink":
                 return appearance.ink;
+            case "muted":
+                return appearance.muted;
             case "accent":
                 return appearance.accent;
             default:

@@ -123,6 +123,8 @@ public final class HuluActivity extends Activity {
                 return a.line;
             case "ink":
                 return a.ink;
+            case "muted":
+                return a.muted;
             case "accent":
                 return a.accent;
             default:

@@ -76,7 +76,7 @@ final class TvProfilePhotos {
 
     void bindAccount(ImageView view, String slot, String fallback) {
         String binding = profiles.photoBinding(slot);
-        if (binding.isEmpty()) return;
+        if (binding.isEmpty()) { views.remove(view); return; }
         views.put(view, new OwnView(slot, binding, fallback));
         Bitmap cached = own.get(binding);
         if (cached != null) { TvAppearance.photo(view, cached); return; }
@@ -189,7 +189,7 @@ final class TvProfilePhotos {
             } catch (Exception ignored) {}
             boolean result = removed;
             main.post(() -> {
-                if (!exactSlot.current()) return;
+                if (!exactSlot.current()) { done.finished(false); return; }
                 if (result) {
                     own.remove(binding); paintOwn(binding, null); checked.remove(binding);
                 }

@@ -41,6 +41,18 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void aRemovalThatNoLongerAppliesStillAnswers() {
+        signedIn("owner", "owner-pass-2026");
+        String id = TvProfiles.get(activity).active().optString("id");
+        boolean[] open = {true};
+        Boolean[] answer = {null};
+        TvProfilePhotos.get(activity).removeActive(id, () -> open[0], success -> answer[0] = success);
+        open[0] = false;
+        waitFor(() -> answer[0] != null);
+        assertFalse(answer[0]);
+    }
+
+    @Test
     public void editedIconAndThemeRecolourTheApp() throws Exception {
         signedIn("marta", "viewer-pass-2026");
         int purple = TvAppearance.current(activity).bg;
