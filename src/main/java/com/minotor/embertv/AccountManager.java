@@ -61,7 +61,7 @@ final class AccountManager {
     private final String role;
     private final Api api;
     private final TvAppearance appearance;
-    private final int WHITE;
+    private final int INK;
     private final int MUTED;
     private final int ACCENT;
     private LinearLayout body;
@@ -73,7 +73,7 @@ final class AccountManager {
 
     AccountManager(Activity activity, LinearLayout host, String actor, String role, Api api) {
         this.activity = activity; this.host = host; this.actor = actor; this.role = role; this.api = api;
-        appearance = TvAppearance.current(activity); WHITE = appearance.ink; MUTED = appearance.muted; ACCENT = appearance.accent;
+        appearance = TvAppearance.current(activity); INK = appearance.ink; MUTED = appearance.muted; ACCENT = appearance.accent;
     }
 
     private boolean current() {
@@ -230,7 +230,7 @@ final class AccountManager {
     private void renderAccount(JSONObject account) {
         String username = account.optString("username");
         add(body, button(localized("‹ Volver a cuentas", "‹ Back to accounts"), () -> { selected = ""; render(); }));
-        body.addView(label(username + " · " + roleLabel(account.optString("role")), 23, WHITE)); body.addView(label(status(account), 14, ACCENT)); String createdBy = account.isNull("createdBy") ? "" : account.optString("createdBy"); body.addView(label(localized("Creada por: ", "Created by: ") + (createdBy.isEmpty() ? localized("Propietario / cuenta original", "Owner / original account") : createdBy), 13, MUTED));
+        body.addView(label(username + " · " + roleLabel(account.optString("role")), 23, INK)); body.addView(label(status(account), 14, ACCENT)); String createdBy = account.isNull("createdBy") ? "" : account.optString("createdBy"); body.addView(label(localized("Creada por: ", "Created by: ") + (createdBy.isEmpty() ? localized("Propietario / cuenta original", "Owner / original account") : createdBy), 13, MUTED));
         Set<String> countries = strings(account.optJSONArray("allowedCountries")); body.addView(label(localized("Países: ", "Countries: ") + countrySummary(countries), 14, MUTED)); body.addView(label(localized("Canales excluidos: ", "Excluded channels: ") + strings(account.optJSONArray("blockedChannelIds")).size(), 13, MUTED));
         if (role.equals("admin")) body.addView(label(localized("Los permisos guardados se conservan. Al cambiar países, solo puedes elegir los que el propietario te autorizó.", "Saved grants are preserved. When changing countries, you can choose only those the owner has allowed you."), 13, MUTED));
         // Accounts the actor may not edit only show their details; none of the action buttons
@@ -382,7 +382,7 @@ final class AccountManager {
         renderRef[0] = render; search.addTextChangedListener(watcher(() -> { pageIndex[0] = 0; focusedId[0] = ""; renderRef[0].run(); })); show(dialog, null); render.run(); dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> { if (busy || pending[0]) return; dialog.dismiss(); if (!favoriteMode && !allChannels) mutate(username, json("blockedChannelIds", new JSONArray(blocked)), false); });
     }
 
-    private void showCredential(String username, String password) { LinearLayout layout = column(); layout.addView(label(localized("Nueva contraseña para ", "New password for ") + username, 16, WHITE)); layout.addView(label(localized("Se mostrará una sola vez aquí. Guárdala y compártela con la persona de forma privada.", "It is shown only once here. Save it and share it with the person privately."), 14, MUTED)); EditText field = input(layout, localized("Contraseña nueva", "New password"), true); field.setText(password); show(new AlertDialog.Builder(activity).setTitle(localized("Contraseña restablecida", "Password reset")).setView(layout).setPositiveButton(localized("Cerrar", "Close"), null).create(), () -> scrub(field)); }
+    private void showCredential(String username, String password) { LinearLayout layout = column(); layout.addView(label(localized("Nueva contraseña para ", "New password for ") + username, 16, INK)); layout.addView(label(localized("Se mostrará una sola vez aquí. Guárdala y compártela con la persona de forma privada.", "It is shown only once here. Save it and share it with the person privately."), 14, MUTED)); EditText field = input(layout, localized("Contraseña nueva", "New password"), true); field.setText(password); show(new AlertDialog.Builder(activity).setTitle(localized("Contraseña restablecida", "Password reset")).setView(layout).setPositiveButton(localized("Cerrar", "Close"), null).create(), () -> scrub(field)); }
     private void confirm(String title, String message, Runnable action) { show(new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setPositiveButton(localized("Confirmar", "Confirm"), (dialog, which) -> { if (current() && !busy) action.run(); }).setNegativeButton(localized("Cancelar", "Cancel"), null).create(), null); }
     /**
      * Every shown dialog is tracked so close and resume can dismiss it, and its fields are masked
@@ -412,7 +412,7 @@ final class AccountManager {
      * Clicks are ignored while a request runs or after close, so no action can start a second
      * request.
      */
-    private Button button(String value, Runnable action) { Button button = new Button(activity); button.setText(value); button.setTextColor(WHITE); button.setTextSize(14); button.setAllCaps(false); button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); button.setPadding(dpToPixels(16), dpToPixels(8), dpToPixels(16), dpToPixels(8)); button.setMinHeight(dpToPixels(48)); button.setMaxLines(2); button.setEllipsize(TextUtils.TruncateAt.END); button.setOnClickListener(view -> { if (current() && !busy) action.run(); }); button.setOnFocusChangeListener((view, focused) -> paint(button, focused)); paint(button, false); button.setId(View.generateViewId()); return button; }
+    private Button button(String value, Runnable action) { Button button = new Button(activity); button.setText(value); button.setTextColor(INK); button.setTextSize(14); button.setAllCaps(false); button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); button.setPadding(dpToPixels(16), dpToPixels(8), dpToPixels(16), dpToPixels(8)); button.setMinHeight(dpToPixels(48)); button.setMaxLines(2); button.setEllipsize(TextUtils.TruncateAt.END); button.setOnClickListener(view -> { if (current() && !busy) action.run(); }); button.setOnFocusChangeListener((view, focused) -> paint(button, focused)); paint(button, false); button.setId(View.generateViewId()); return button; }
     private void paint(View view, boolean focused) {
         GradientDrawable background = new GradientDrawable(); background.setColor(focused ? appearance.focus : appearance.card); background.setCornerRadius(dpToPixels(7)); background.setStroke(dpToPixels(focused ? 2 : 1), focused ? ACCENT : appearance.line); view.setBackground(background);
         if (view instanceof Button) view.setPadding(dpToPixels(16), dpToPixels(8), dpToPixels(16), dpToPixels(8));
@@ -422,7 +422,7 @@ final class AccountManager {
      * Password fields are tracked in secrets so they can be masked and emptied later; save is
      * turned off so typed values are not restored into a new view.
      */
-    private EditText input(LinearLayout layout, String hint, boolean password) { layout.addView(label(hint, 13, MUTED)); EditText field = new EditText(activity); TvControls.input(field, appearance); field.setSingleLine(true); field.setTextSize(15); field.setTextColor(WHITE); field.setInputType((password ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) | InputType.TYPE_CLASS_TEXT); field.setFilters(new InputFilter[] { new InputFilter.LengthFilter(password ? 1024 : 256) }); field.setSaveEnabled(false); field.setContentDescription(hint); field.setPadding(dpToPixels(10), dpToPixels(7), dpToPixels(10), dpToPixels(7)); paint(field, false); field.setOnFocusChangeListener((view, focus) -> paint(field, focus)); layout.addView(password ? new PasswordVisibility(activity, field, hint) : field, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPixels(48))); if (password) secrets.add(field); return field; }
+    private EditText input(LinearLayout layout, String hint, boolean password) { layout.addView(label(hint, 13, MUTED)); EditText field = new EditText(activity); TvControls.input(field, appearance); field.setSingleLine(true); field.setTextSize(15); field.setTextColor(INK); field.setInputType((password ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) | InputType.TYPE_CLASS_TEXT); field.setFilters(new InputFilter[] { new InputFilter.LengthFilter(password ? 1024 : 256) }); field.setSaveEnabled(false); field.setContentDescription(hint); field.setPadding(dpToPixels(10), dpToPixels(7), dpToPixels(10), dpToPixels(7)); paint(field, false); field.setOnFocusChangeListener((view, focus) -> paint(field, focus)); layout.addView(password ? new PasswordVisibility(activity, field, hint) : field, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPixels(48))); if (password) secrets.add(field); return field; }
     private static void setEnabled(View view, boolean enabled) { if (view == null) return; view.setEnabled(enabled); if (view instanceof EditText) PasswordVisibility.enabled((EditText) view, enabled); if (view instanceof ViewGroup) { ViewGroup group = (ViewGroup) view; for (int index = 0; index < group.getChildCount(); index++) setEnabled(group.getChildAt(index), enabled); } }
     private static TextWatcher watcher(Runnable action) { return new TextWatcher() { public void beforeTextChanged(CharSequence s, int a, int b, int c) {} public void onTextChanged(CharSequence s, int a, int b, int c) {} public void afterTextChanged(Editable s) { action.run(); } }; }
     private static JSONObject json(String name, Object value) { return json(name, value, null, null); }

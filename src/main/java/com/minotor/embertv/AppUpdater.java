@@ -400,7 +400,7 @@ public final class AppUpdater {
                 AlertDialog dialog = new AlertDialog.Builder(activity)
                         .setTitle(tr("Permitir actualizaciones"))
                         .setMessage(tr("En los ajustes de Fire TV, permite instalar aplicaciones desde Tu Visión. Luego vuelve a Inicio → Buscar actualización."))
-                        .setPositiveButton(tr("Abrir ajustes"), (dialog1, which) -> {
+                        .setPositiveButton(tr("Abrir ajustes"), (prompt, which) -> {
                             try { activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + PACKAGE))); }
                             catch (Exception ignored) { toast(tr("Abre Ajustes → Mi Fire TV → Opciones de desarrollador → Instalar apps desconocidas.")); }
                         })

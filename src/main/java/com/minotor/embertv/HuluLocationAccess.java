@@ -145,7 +145,7 @@ final class HuluLocationAccess {
                 // Prevents the dialog from appearing in screenshots or screen recordings.
                 requestDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             }
-        } catch (RuntimeException finalEx) {
+        } catch (RuntimeException ex) {
             answer(requested, false);
         }
     }

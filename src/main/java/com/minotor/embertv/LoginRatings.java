@@ -27,7 +27,7 @@ final class LoginRatings {
 
   LoginRatings(Activity activity, Host host, Executor worker) {
     this.activity = activity; this.host = host; this.worker = worker; this.palette = TvAppearance.current(activity);
-    view = new LinearLayout(activity); view.setOrientation(LinearLayout.VERTICAL); int five = dp(8); view.setPadding(0, five, 0, five);
+    view = new LinearLayout(activity); view.setOrientation(LinearLayout.VERTICAL); int padding = dp(8); view.setPadding(0, padding, 0, padding);
     view.addView(text(localized("Valoraciones de la app", "App ratings"), 14, palette.ink));
     stars = text("☆☆☆☆☆", 18, palette.accent); stars.setContentDescription(localized("Valoraciones de cinco estrellas", "Five-star ratings")); view.addView(stars);
     summary = text(localized("Cargando valoraciones…", "Loading ratings…"), 12, palette.muted); view.addView(summary);

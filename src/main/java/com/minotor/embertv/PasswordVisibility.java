@@ -124,7 +124,7 @@ final class PasswordVisibility extends LinearLayout {
     }
 
     @Override public void draw(Canvas canvas) {
-      int steps = canvas.save();
+      int saveCount = canvas.save();
       canvas.translate(getBounds().left, getBounds().top);
       // The path is drawn in a 24 by 24 unit box that is scaled to the bounds. When revealed, a
       // diagonal stroke is drawn over the eye to show the "hide" action.
@@ -133,7 +133,7 @@ final class PasswordVisibility extends LinearLayout {
       outline.moveTo(2, 12); outline.cubicTo(7, 4, 17, 4, 22, 12); outline.cubicTo(17, 20, 7, 20, 2, 12);
       outline.close(); canvas.drawPath(outline, paint); canvas.drawCircle(12, 12, 3, paint);
       if (revealed) canvas.drawLine(4, 3, 20, 21, paint);
-      canvas.restoreToCount(steps);
+      canvas.restoreToCount(saveCount);
     }
 
     @Override public int getIntrinsicWidth() { return size; }

@@ -137,8 +137,8 @@ final class ProfilePicker {
                 if (editing) edit(item, editedProfile); else host.choose(id);
             }));
             cell.addView(view, new LinearLayout.LayoutParams(dpToPx(56), dpToPx(56))); controls.add(view);
-            TextView name_view = label((item.optBoolean("active") ? "● " : "") + name, 12); name_view.setGravity(Gravity.CENTER);
-            name_view.setMaxLines(2); name_view.setEllipsize(TextUtils.TruncateAt.END); cell.addView(name_view, new LinearLayout.LayoutParams(-1, dpToPx(38)));
+            TextView nameView = label((item.optBoolean("active") ? "● " : "") + name, 12); nameView.setGravity(Gravity.CENTER);
+            nameView.setMaxLines(2); nameView.setEllipsize(TextUtils.TruncateAt.END); cell.addView(nameView, new LinearLayout.LayoutParams(-1, dpToPx(38)));
             if (!editing && !item.optBoolean("hasSession")) cell.addView(label(localize("Inicia sesión", "Sign in"), 11));
         }
         if (editing && items.length() == 0) root.addView(label(localize("No hay cuentas guardadas.", "No saved accounts."), 14));
@@ -226,8 +226,8 @@ final class ProfilePicker {
                 .setNegativeButton(localize("Cancelar", "Cancel"), null).create();
         TvProfilePhotos photos = TvProfilePhotos.get(activity);
         // This one-slot array lets the photo callback reach the account-removal button, which is
-        // created later. It holds that button, not a photo control.
-        final Button[] removePhoto = new Button[1];
+        // created later.
+        final Button[] removeAccount = new Button[1];
         Button uploadedPhotoControl = null;
         if (photos.hasOwn(id)) {
             root.addView(label(localize("Tu foto subida tiene prioridad. Los iconos se usan cuando no hay foto.",
@@ -249,7 +249,7 @@ final class ProfilePicker {
                             self.setVisibility(View.GONE);
                             // The hidden control leaves the focus chain: theme buttons lead
                             // straight to the remove button, and focus moves to Save.
-                            Button remove = removePhoto[0];
+                            Button remove = removeAccount[0];
                             if (remove != null) gridFocus(themeControls, 4, remove);
                             dialog.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
                             status.setText(localize("Foto quitada. Se mostrará el icono guardado.",
@@ -273,7 +273,7 @@ final class ProfilePicker {
                                 "The saved sign-in will be removed from this Fire TV. The server account will still exist."))
                         .setPositiveButton(localize("Quitar", "Remove"), (confirm, value) -> navigate(dialog, () -> host.remove(id)))
                         .setNegativeButton(localize("Cancelar", "Cancel"), null).create(), null));
-        removePhoto[0] = remove; remove.setTag("remove-profile"); root.addView(remove, actionLayout());
+        removeAccount[0] = remove; remove.setTag("remove-profile"); root.addView(remove, actionLayout());
         // When opened from editActive, dismissal does not return to the edit grid.
         show(dialog, direct ? null : () -> grid(true, editedProfile));
         Button save = dialog.getButton(DialogInterface.BUTTON_POSITIVE), cancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);

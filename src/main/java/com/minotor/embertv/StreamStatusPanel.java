@@ -233,16 +233,16 @@ final class StreamStatusPanel {
                 merged.put(id, channel);
             }
             // A JSON null and a missing key both mean there are no more pages.
-            String next_cursor = next.isNull("nextCursor") ? "" : next.optString("nextCursor");
-            if (next_cursor.isEmpty()) {
+            String nextCursor = next.isNull("nextCursor") ? "" : next.optString("nextCursor");
+            if (nextCursor.isEmpty()) {
                 complete = true;
                 break;
             }
             // The cursor must pass the same id rule and strictly increase from the previous one.
             // This stops a server that repeats a cursor from looping until the page cap is
             // reached.
-            if (!StreamStatusRules.channelId(next_cursor) ||
-                    (!cursor.isEmpty() && next_cursor.compareTo(cursor) <= 0)) {
+            if (!StreamStatusRules.channelId(nextCursor) ||
+                    (!cursor.isEmpty() && nextCursor.compareTo(cursor) <= 0)) {
                 throw new Exception("Invalid signal cursor");
             }
             // When the cap is reached exactly at a page boundary, no further page is requested
@@ -251,7 +251,7 @@ final class StreamStatusPanel {
                 truncated = true;
                 break;
             }
-            cursor = next_cursor;
+            cursor = nextCursor;
         }
         if (first == null) throw new Exception("Missing signal status");
         // The first page's top-level fields, such as running, progress, discovery, total and

@@ -585,16 +585,16 @@ private View personRow(JSONObject user, View content) {
     row.setOrientation(LinearLayout.HORIZONTAL);
     row.setGravity(Gravity.TOP);
     String username = user == null ? "" : user.optString("username");
-    JSONArray photos = TvAppearance.avatars(activity);
-    String photo = "luna";
-    if (photos.length() > 0) {
+    JSONArray avatars = TvAppearance.avatars(activity);
+    String avatarId = "luna";
+    if (avatars.length() > 0) {
         // The avatar is chosen deterministically from the username hash; masking the sign bit
         // keeps the index non-negative. The same user therefore always gets the same picture, and
         // an empty username still maps to one.
-        JSONObject item = photos.optJSONObject((username.hashCode() & 0x7fffffff) % photos.length());
-        if (item != null) photo = item.optString("id", "luna");
+        JSONObject item = avatars.optJSONObject((username.hashCode() & 0x7fffffff) % avatars.length());
+        if (item != null) avatarId = item.optString("id", "luna");
     }
-    ImageView avatar = TvAppearance.avatarView(activity, photo, t("Imagen de ", "Picture of ") + username);
+    ImageView avatar = TvAppearance.avatarView(activity, avatarId, t("Imagen de ", "Picture of ") + username);
     avatar.setFocusable(false); avatar.setTag("support-photo");
     LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(dp(32), dp(32));
     avatarParams.topMargin = dp(6); avatarParams.rightMargin = dp(8);

@@ -153,7 +153,7 @@ final class TvProfilePhotos {
                     }
                 }
             } catch (Exception ignored) {}
-            boolean finalSuccess = success; boolean finalClear = changed; Bitmap finalBitmap = bitmap;
+            boolean finalSuccess = success; boolean finalChanged = changed; Bitmap finalBitmap = bitmap;
             main.post(() -> {
                 syncing.remove(binding);
                 if (!exactSlot.current() || !finalSuccess) return;
@@ -162,7 +162,7 @@ final class TvProfilePhotos {
                 advanceOwn(binding);
                 if (finalBitmap == null) own.remove(binding);
                 else { own.put(binding, finalBitmap); trimOwn(); }
-                if (finalClear || finalBitmap != null) paintOwn(binding, finalBitmap);
+                if (finalChanged || finalBitmap != null) paintOwn(binding, finalBitmap);
             });
         });
     }
@@ -253,13 +253,10 @@ final class TvProfilePhotos {
      * Bumping the generation makes every in-flight peer request and its guards fail.
      */
     void clearSupport() { supportGeneration++; support.clear(); pendingSupport.clear(); supportScope = ""; }
-    /**
-     * The second parameter is compared with the active token.
-     */
-    private boolean active(String slot, String generation, String binding) {
+    private boolean active(String slot, String token, String binding) {
         JSONObject active = profiles.active();
         return !binding.isEmpty() && slot.equals(active.optString("id"))
-                && generation.equals(active.optString("token"))
+                && token.equals(active.optString("token"))
                 && binding.equals(profiles.photoBinding(slot));
     }
 
