@@ -341,7 +341,7 @@ final class AccountManager {
      * The global editor uses a made-up account whose only grant is "*", so every channel passes
      * the country checks.
      */
-    private void globalChannels() { if (role.equals("owner")) channelEditor(json("username", localized("Todos", "Everyone"), "allowedCountries", new JSONArray(java.util.Collections.singletonList("*"))), false, new LinkedHashSet<>(), true); }
+    private void globalChannels() { if (role.equals("owner")) channelEditor(json("username", localized("Todos", "Everyone"), "allowedCountries", new JSONArray(Collections.singletonList("*"))), false, new LinkedHashSet<>(), true); }
 
     private void channelEditor(JSONObject account, boolean favoriteMode, Set<String> favorites, boolean allChannels) {
         String username = account.optString("username"); Set<String> allowed = strings(account.optJSONArray("allowedCountries")); Set<String> blocked = strings(account.optJSONArray("blockedChannelIds")); boolean[] pending = {false}; int[] pageIndex = {0}; String[] focusedId = {""}; boolean[] renderingFromPage = {false}; LinearLayout layout = column();

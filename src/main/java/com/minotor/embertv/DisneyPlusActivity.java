@@ -494,7 +494,7 @@ public final class DisneyPlusActivity extends Activity {
         menu.setPadding(dp(16), dp(14), dp(16), dp(14));
         menu.setBackgroundColor(color("bg", 0xFF000000));
         TextView title = new TextView(this);
-        title.setText(t("Disney+", "Disney+"));
+        title.setText("Disney+");
         title.setTextColor(color("ink", 0xFFFFFFFF));
         title.setTextSize(18f);
         menu.addView(title);

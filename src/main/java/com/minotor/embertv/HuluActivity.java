@@ -506,7 +506,7 @@ public final class HuluActivity extends Activity {
         menu.setBackgroundColor(color("bg", Color.BLACK));
 
         TextView title = new TextView(this);
-        title.setText(localize("Hulu", "Hulu"));
+        title.setText("Hulu");
         title.setTextColor(color("ink", Color.WHITE));
         title.setTextSize(18);
         menu.addView(title);

@@ -184,14 +184,12 @@ final class ProfilePicker {
             ImageView button = TvAppearance.avatarView(activity, avatarId, TvAppearance.name(activity, avatar));
             button.setId(View.generateViewId()); button.setTag("avatar-" + avatarId); button.setFocusable(true);
             focusCircle(button); button.setAlpha(avatarId.equals(selected[0]) ? 1f : .65f);
-            List<View> capturedAvatars = avatarControls;
-            JSONObject capturedAvatar = avatar;
             button.setOnClickListener(v -> {
                 selected[0] = avatarId;
                 // Tags are matched instead of view references, so every avatar showing this id is
                 // highlighted at full alpha and the rest are dimmed to 0.65.
-                for (View item : capturedAvatars) item.setAlpha(("avatar-" + avatarId).equals(item.getTag()) ? 1f : .65f);
-                status.setText(localize("Icono: ", "Avatar: ") + TvAppearance.name(activity, capturedAvatar));
+                for (View item : avatarControls) item.setAlpha(("avatar-" + avatarId).equals(item.getTag()) ? 1f : .65f);
+                status.setText(localize("Icono: ", "Avatar: ") + TvAppearance.name(activity, avatar));
             });
             cell.addView(button, new LinearLayout.LayoutParams(dpToPx(56), dpToPx(56))); cell.addView(label(TvAppearance.name(activity, avatar), 11));
             avatarControls.add(button);
@@ -237,16 +235,15 @@ final class ProfilePicker {
                 button.setTag("remove-uploaded-photo");
                 button.setOnClickListener(v -> {
                     if (closed) return;
-                    final Button self = button;
-                    self.setEnabled(false);
+                    button.setEnabled(false);
                     // The first lambda tells removeActive whether the result still applies: the
                     // picker is open, this dialog is showing and this account is still active. The
                     // button stays disabled until the result arrives, which blocks repeated taps.
                     photos.removeActive(id, () -> !closed && dialog.isShowing()
                             && id.equals(profiles.active().optString("id")), success -> {
-                        self.setEnabled(true);
+                        button.setEnabled(true);
                         if (success) {
-                            self.setVisibility(View.GONE);
+                            button.setVisibility(View.GONE);
                             // The hidden control leaves the focus chain: theme buttons lead
                             // straight to the remove button, and focus moves to Save.
                             Button remove = removeAccount[0];
@@ -277,7 +274,7 @@ final class ProfilePicker {
         // When opened from editActive, dismissal does not return to the edit grid.
         show(dialog, direct ? null : () -> grid(true, editedProfile));
         Button save = dialog.getButton(DialogInterface.BUTTON_POSITIVE), cancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        Button sameRemove = remove; identify(save); identify(cancel);
+        identify(save); identify(cancel);
         // Replaces the default button handler, so a failed save keeps the dialog open and shows
         // the error. Only a successful update dismisses it and calls changed().
         save.setOnClickListener(v -> {
@@ -289,7 +286,7 @@ final class ProfilePicker {
         gridFocus(themeControls, 4, uploadedPhotoControl == null ? remove : uploadedPhotoControl);
         if (uploadedPhotoControl != null) {
             uploadedPhotoControl.setNextFocusDownId(remove.getId());
-            sameRemove.setNextFocusUpId(uploadedPhotoControl.getId());
+            remove.setNextFocusUpId(uploadedPhotoControl.getId());
         }
         // Pressing Up from a theme in the first row goes to the avatar five places on, in the
         // second avatar row, clamped to the last avatar. For example, with 7 avatars, theme 3 asks
@@ -297,9 +294,9 @@ final class ProfilePicker {
         if (!avatarControls.isEmpty() && !themeControls.isEmpty())
             for (int index = 0; index < Math.min(4, themeControls.size()); index++)
                 themeControls.get(index).setNextFocusUpId(avatarControls.get(Math.min(avatarControls.size() - 1, index + 5)).getId());
-        sameRemove.setNextFocusDownId(save.getId()); save.setNextFocusUpId(sameRemove.getId());
-        cancel.setNextFocusUpId(sameRemove.getId());
-        if (!avatarControls.isEmpty()) avatarControls.get(0).requestFocus(); else sameRemove.requestFocus();
+        remove.setNextFocusDownId(save.getId()); save.setNextFocusUpId(remove.getId());
+        cancel.setNextFocusUpId(remove.getId());
+        if (!avatarControls.isEmpty()) avatarControls.get(0).requestFocus(); else remove.requestFocus();
     }
 
     /**

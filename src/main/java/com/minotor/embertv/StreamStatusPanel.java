@@ -426,10 +426,9 @@ final class StreamStatusPanel {
             // meantime.
             if (scroll != null && oldPage == page && orderedRows.indexOf(target) == focusedIndex) {
                 Button finalTarget = target;
-                int finalScroll = scrollY;
                 main.post(() -> {
                     if (current() && activity.getCurrentFocus() == finalTarget) {
-                        scroll.scrollTo(0, finalScroll);
+                        scroll.scrollTo(0, scrollY);
                     }
                 });
             }

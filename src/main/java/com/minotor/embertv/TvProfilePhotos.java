@@ -302,7 +302,7 @@ final class TvProfilePhotos {
 
     static Bitmap decode(byte[] body) throws Exception {
         // Accept only a complete JPEG (SOI ... EOI markers) of at most 200 KiB
-        if (body == null || body.length < 4 || body.length > 204800
+        if (body == null || body.length < 4 || body.length > TvPhotoHttp.MAX_JPEG
                 || (body[0] & 0xff) != 0xff || (body[1] & 0xff) != 0xd8
                 || (body[body.length - 2] & 0xff) != 0xff || (body[body.length - 1] & 0xff) != 0xd9) {
             throw new Exception("Invalid JPEG");
@@ -342,7 +342,7 @@ final class TvProfilePhotos {
         for (File file : files) {
             String name = file.getName();
             // The binding goes into the regex unescaped; prune keeps only 64-hex bindings.
-            if (name.matches(binding + "-[a-f0-9]{32}\\.jpg") && file.length() <= 204800L
+            if (name.matches(binding + "-[a-f0-9]{32}\\.jpg") && file.length() <= TvPhotoHttp.MAX_JPEG
                     && (best == null || file.lastModified() > best.lastModified())) best = file;
         }
         return best;
@@ -353,7 +353,7 @@ final class TvProfilePhotos {
             byte[] buffer = new byte[4096]; int count;
             while ((count = input.read(buffer)) != -1) {
                 // Stops reading past 200 KiB, the same limit decode enforces.
-                if (output.size() + count > 204800) throw new Exception();
+                if (output.size() + count > TvPhotoHttp.MAX_JPEG) throw new Exception();
                 output.write(buffer, 0, count);
             }
             return output.toByteArray();
