@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 7: account management from home, as the owner and as an admin. */
+/** Account management from home, as the owner and as an admin. */
 public class AccountsTest extends AppTest {
     private JSONObject account(String username) throws Exception {
         JSONArray accounts = as("owner", "owner-pass-2026", "GET", "/api/manage/accounts", null).getJSONArray("accounts");

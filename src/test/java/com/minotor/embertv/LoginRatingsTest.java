@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 4: the public ratings on the login screen, paged with "more" and retried after a failure. */
+/** The public ratings on the login screen, paged with "more" and retried after a failure. */
 public class LoginRatingsTest extends AppTest {
     private int reviews() {
         int count = 0;

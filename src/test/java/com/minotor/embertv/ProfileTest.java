@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 3 and 5: the profile's icon and theme, and the uploaded account photo. */
+/** The profile's icon and theme, and the uploaded account photo. */
 public class ProfileTest extends AppTest {
     private static int centre(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);

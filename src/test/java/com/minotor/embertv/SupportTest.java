@@ -9,7 +9,7 @@ import android.widget.EditText;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 8, 9 and 10: the support inbox, the app rating and the stream status, from home. */
+/** The support inbox, the app rating and the stream status, from home. */
 public class SupportTest extends AppTest {
     private void support() {
         click("Ayuda");

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: checking for an update from home, its offer and download, and the cached APK provider. */
+/** Checking for an update from home, its offer and download, and the cached APK provider. */
 public class UpdatesTest extends AppTest {
     private File release() throws Exception {
         File apk = File.createTempFile("release", ".apk");

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 11 and 12: the Disney+ and Hulu web screens as home opens them. */
+/** The Disney+ and Hulu web screens as home opens them. */
 public class WebScreensTest extends AppTest {
     private ActivityController<? extends Activity> screen;
 
